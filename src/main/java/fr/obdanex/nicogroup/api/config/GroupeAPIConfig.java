@@ -1,0 +1,11 @@
+package fr.obdanex.nicogroup.api.config;
+
+public record GroupeAPIConfig(
+        StorageType storageType,
+        RedisConfig redisConfig
+) {
+    public enum StorageType {
+        MEMORY,
+        REDIS
+    }
+}

@@ -1,0 +1,9 @@
+package fr.obdanex.nicogroup.api.config;
+
+public record RedisConfig(
+        String host,
+        int port,
+        String password,
+        int database,
+        int timeout
+) {}
