@@ -194,12 +194,17 @@ public class GroupeService implements GroupeAPI, AutoCloseable {
 
     @Override
     public CompletableFuture<List<GroupeMember>> getMembers(UUID groupeId) {
-        return null;
+        return storage.getGroupe(groupeId).thenApply(opt -> opt.map(Groupe::getMembers).orElse(List.of()));
     }
 
     @Override
     public CompletableFuture<List<UUID>> getAllMemberUuids(UUID groupeId) {
-        return null;
+        return storage.getGroupe(groupeId).thenApply(opt -> opt.map(g -> {
+            List<UUID> uuids = new ArrayList<>();
+            uuids.add(g.getLeaderUuid());
+            g.getMembers().forEach(m -> uuids.add(m.getPlayerUuid()));
+            return uuids;
+        }).orElse(List.of()));
     }
 
     @Override
