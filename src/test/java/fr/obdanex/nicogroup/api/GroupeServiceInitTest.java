@@ -9,7 +9,7 @@ import java.util.UUID;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Job 1 : démarrage et arrêt, dans une JVM neuve (Surefire : une JVM par classe). */
+/** Démarrage et arrêt, dans une JVM neuve (Surefire : une JVM par classe). */
 class GroupeServiceInitTest {
 
     @Test

@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-/** Jobs 2 à 9 et 11, par GroupeService démarré en mémoire. */
+/** Groupes, membres, lead, invitations et chat, par GroupeService démarré en mémoire. */
 class GroupeServiceTest {
 
     private static GroupeService service;

@@ -21,7 +21,7 @@ import java.util.UUID;
 import static org.junit.jupiter.api.Assertions.*;
 
 /**
- * Job 10 : un vrai redis-server (paquet Debian), lancé ici sur 127.0.0.1, sans sauvegarde sur disque,
+ * Stockage Redis : un vrai redis-server (paquet Debian), lancé ici sur 127.0.0.1, sans sauvegarde sur disque,
  * au port de la propriété {@code nicogroup.redis.port} ou, à défaut, un port libre.
  * Sans redis-server, ces tests échouent.
  */
